@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.wg.obvaza.activities.VideoPlayerActivity;
 import com.wg.obvaza.plugins.player.PlayerPlugin;
@@ -144,7 +145,7 @@ public class MainActivityTest {
         pluginManager.getPlugin("PlayerPlugin").execute("playMSource", new JSONArray(
                 "[{\"allowSeek\":true,\"seekTo\":0,\"title\":\"Lesson\",\"urls\":[\"http://v/a.mp4\"]}]"), recorder);
         VideoPlayerActivity opened = openPlayer(shadowOf(main.get()).getNextStartedActivity());
-        android.widget.VideoView video = opened.findViewById(R.id.videoview);
+        VideoView video = opened.findViewById(R.id.videoview);
         video.seekTo(2500);
         opened.findViewById(R.id.play_btn).performClick();
 
