@@ -59,11 +59,15 @@ public class VideoPlayerActivityTest {
 
     @After
     public void tearDown() {
+        closePlayer();
+        EventBus.getDefault().unregister(this);
+    }
+
+    private void closePlayer() {
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
         }
-        EventBus.getDefault().unregister(this);
     }
 
     /** An intent like the one PlayerPlugin sends. */
@@ -154,12 +158,12 @@ public class VideoPlayerActivityTest {
         assertEquals("Normal", text(activity, R.id.tv_video_source).getText().toString());
         assertEquals(Color.GRAY, text(activity, R.id.tv_source_fluency).getCurrentTextColor());
         assertEquals(Color.WHITE, text(activity, R.id.tv_source_high).getCurrentTextColor());
-        tearDown();
+        closePlayer();
 
         activity = open(definitions("http://v/hd.mp4", "", "http://v/qvga.mp4"));
         assertEquals("http://v/qvga.mp4", shadowOf(video(activity)).getVideoPath());
         assertEquals("Fluency", text(activity, R.id.tv_video_source).getText().toString());
-        tearDown();
+        closePlayer();
 
         activity = open(definitions("http://v/hd.mp4", "", ""));
         assertEquals("http://v/hd.mp4", shadowOf(video(activity)).getVideoPath());
@@ -239,7 +243,7 @@ public class VideoPlayerActivityTest {
         assertEquals(25, bar.getProgress());
         assertEquals(50000, video(activity).getCurrentPosition());
         assertTrue(events.contains("seek@50000"));
-        tearDown();
+        closePlayer();
 
         activity = open(sources(false, "http://v/1.mp4"));
         prepare(activity);
