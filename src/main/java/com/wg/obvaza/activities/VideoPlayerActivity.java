@@ -243,9 +243,11 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         public boolean onError(MediaPlayer mp, int what, int extra) {
             Log.i("onErrorListener", "what: " + what);
             Log.i("onErrorListener","extra: " + extra);
-            // Restart the stream after an error. Returning true marks the error as handled, so
+            // Restart the stream after an error. stopPlayback releases the player, so resume opens
+            // the same source again before start. Returning true marks the error as handled, so
             // MediaPlayer does not go on to call the completion listener.
             videoView.stopPlayback();
+            videoView.resume();
             videoView.start();
             eventBean.setType(EventBean.EventType.Play);
             eventBean.setCurrentTime(videoView.getCurrentPosition());
@@ -801,12 +803,14 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
         @Override
         public void run() {
-            showOrHide();
+            if (topView.getVisibility() == View.VISIBLE) {
+                hideTopAndBottomView();
+            }
         }
     };
 
     private void showOrHide() {
-        // The controls' state is read from topView alone. hideRunnable calls this same toggle.
+        // The controls' state is read from topView alone.
         if (topView.getVisibility() == View.VISIBLE) {
             hideTopAndBottomView();
         } else {

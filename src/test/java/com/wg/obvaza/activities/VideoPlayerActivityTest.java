@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
@@ -319,6 +320,9 @@ public class VideoPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, top.getVisibility());
         assertEquals(View.GONE, bottom.getVisibility());
+        // The auto-hide still pending from the show leaves the hidden bars hidden.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, top.getVisibility());
     }
 
     @Test
@@ -351,6 +355,8 @@ public class VideoPlayerActivityTest {
 
         assertTrue(shadowOf(video(activity)).getOnErrorListener().onError(new MediaPlayer(), 1, 0));
         assertTrue(video(activity).isPlaying());
+        // The source is opened again before start, as stopPlayback released the player.
+        assertEquals(ShadowVideoView.RESUME, shadowOf(video(activity)).getPrevVideoState());
         assertEquals(List.of("ended@200000", "play@0"), events);
     }
 
