@@ -495,33 +495,33 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     }
 
     private void setupViews() {
-        videoView = (FullScreenVideoView) findViewById(R.id.videoview);
+        videoView = findViewById(R.id.videoview);
 
-        tvPlayTime = (TextView) findViewById(R.id.play_time);
-        ivPlayButton = (ImageView) findViewById(R.id.play_btn);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        tvPlayTime = findViewById(R.id.play_time);
+        ivPlayButton = findViewById(R.id.play_btn);
+        seekBar = findViewById(R.id.seekbar);
 
         topView = findViewById(R.id.top_layout);
         bottomView = findViewById(R.id.bottom_layout);
 
-        tvVideoSource = (CheckedTextView) findViewById(R.id.tv_video_source);
-        tvVideoTitle = (TextView) findViewById(R.id.video_title);
+        tvVideoSource = findViewById(R.id.tv_video_source);
+        tvVideoTitle = findViewById(R.id.video_title);
 
-        llayoutDefinitionSelector = (LinearLayout) findViewById(R.id.llayout_definition_selector);
-        tvDefinitionHigh = (TextView) findViewById(R.id.tv_source_high);
-        tvDefinitionNormal = (TextView) findViewById(R.id.tv_source_normal);
-        tvDefinitionFluency = (TextView) findViewById(R.id.tv_source_fluency);
+        llayoutDefinitionSelector = findViewById(R.id.llayout_definition_selector);
+        tvDefinitionHigh = findViewById(R.id.tv_source_high);
+        tvDefinitionNormal = findViewById(R.id.tv_source_normal);
+        tvDefinitionFluency = findViewById(R.id.tv_source_fluency);
 
-        llayoutSourceSelector = (LinearLayout) findViewById(R.id.llayout_source_container);
-        scrollVideoSource = (ScrollView) findViewById(R.id.scrollview_video_source);
+        llayoutSourceSelector = findViewById(R.id.llayout_source_container);
+        scrollVideoSource = findViewById(R.id.scrollview_video_source);
 
-        rlayoutGestureProgress = (RelativeLayout) findViewById(R.id.rlayout_gesture_progress);
-        ivGestureProgress = (ImageView) findViewById(R.id.iv_gesture_progress);
-        tvGesturePlayTime = (TextView) findViewById(R.id.tv_gesture_progress_time);
+        rlayoutGestureProgress = findViewById(R.id.rlayout_gesture_progress);
+        ivGestureProgress = findViewById(R.id.iv_gesture_progress);
+        tvGesturePlayTime = findViewById(R.id.tv_gesture_progress_time);
 
-        rlayoutGestureVolume = (RelativeLayout) findViewById(R.id.rlayout_gesture_volume);
-        ivGestureVolume = (ImageView) findViewById(R.id.iv_gesture_volume);
-        tvGestureVolumePercent = (TextView) findViewById(R.id.tv_gesture_volume_percent);
+        rlayoutGestureVolume = findViewById(R.id.rlayout_gesture_volume);
+        ivGestureVolume = findViewById(R.id.iv_gesture_volume);
+        tvGestureVolumePercent = findViewById(R.id.tv_gesture_volume_percent);
 
         loadingView = findViewById(R.id.loading_view);
         }
@@ -664,7 +664,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     R.layout.item_video_source, null);
 
             final String source0 = sources[i * 2];
-            TextView item0 = (TextView) sourceItems
+            TextView item0 = sourceItems
                     .findViewById(R.id.tv_source_item_0);
             item0.setText("" + (i * 2 + 1));
             item0.setTag(source0);
@@ -678,7 +678,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     DensityUtil.dip2px(this, 50f));
             llayoutSourceSelector.addView(sourceItems, params2);
 
-            TextView item1 = (TextView)sourceItems.findViewById(R.id.tv_source_item_1);
+            TextView item1 = sourceItems.findViewById(R.id.tv_source_item_1);
             int source1Index = i * 2 + 1;
             if (source1Index >= length) {
                 item1.setVisibility(View.INVISIBLE);
