@@ -479,8 +479,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The UTC zone makes the millisecond count format as elapsed time with no local offset, so
         // 95000 gives "01:35".
-        Date data = new Date(time);
-        return formatter.format(data);
+        return formatter.format(new Date(time));
     }
 
     /**
@@ -1049,8 +1048,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     }
 
     public String getStringFromR(int i) {
-        String rs = getResources().getString(i);
-        return rs;
+        return getResources().getString(i);
     }
 
     /**
