@@ -672,10 +672,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 item0.setTextColor(Color.parseColor("#1BB6B7"));
             }
 
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtil.dip2px(this, 50f));
-            llayoutSourceSelector.addView(sourceItems, params2);
+            llayoutSourceSelector.addView(sourceItems, params);
 
             TextView item1 = sourceItems.findViewById(R.id.tv_source_item_1);
             int source1Index = i * 2 + 1;
@@ -1047,8 +1047,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         }
     }
 
-    public String getStringFromR(int i) {
-        return getResources().getString(i);
+    public String getStringFromR(int resId) {
+        return getResources().getString(resId);
     }
 
     /**
@@ -1080,9 +1080,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             Process process = Runtime.getRuntime().exec("ping -c 3 www.baidu.com");
             // waitFor blocks the calling thread until the ping process exits. Only exit status 0
             // counts as online, and any exception leaves the result false.
-            int status0 = process.waitFor();
-            Log.i("Avalible", "Process:" + status0);
-            if (status0 == 0) {
+            int exitValue = process.waitFor();
+            Log.i("Avalible", "Process:" + exitValue);
+            if (exitValue == 0) {
                 status = true;
             } else {
                 status = false;

@@ -20,8 +20,8 @@ public class EventBean {
 
         private String name;
 
-        private EventType(String paramName){
-            this.name = paramName;
+        private EventType(String name){
+            this.name = name;
         }
 
         public String getName(){

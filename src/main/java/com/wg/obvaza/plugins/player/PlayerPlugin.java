@@ -76,12 +76,12 @@ public class PlayerPlugin extends CordovaPlugin {
             seekTo = options.getInt("seekTo");
             title = options.getString("title");
             isMSource = true;
-            JSONArray urls2 = options.getJSONArray("urls");
+            JSONArray sourceUrls = options.getJSONArray("urls");
             // sources keeps the order of the urls array.
-            int num = urls2.length();
+            int num = sourceUrls.length();
             sources = new String[num];
             for(int i = 0; i < num; i++) {
-                sources[i] = urls2.getString(i);
+                sources[i] = sourceUrls.getString(i);
             }
             this.playVideo();
         }else if(action.equals("pause")){
