@@ -107,17 +107,17 @@ public class PlayerPlugin extends CordovaPlugin {
         i.setClass(activity, VideoPlayerActivity.class);
         // The action that ran last decides which set of URLs is sent.
         if(isMSource) {
-            i.putExtra("video_sources", sources);
-            i.putExtra("video_type", VideoPlayerActivity.VideoType.MultiSource.name());
+            i.putExtra(VideoPlayerActivity.VIDEO_SOURCES_KEY, sources);
+            i.putExtra(VideoPlayerActivity.VIDEO_TYPE_KEY, VideoPlayerActivity.VideoType.MultiSource.name());
         }else{
-            i.putExtra("fluency_source_url", fluencyUrl);
-            i.putExtra("normal_source_url", normalSourceUrl);
-            i.putExtra("high_source_url", highSourceUrl);
-            i.putExtra("video_type", VideoPlayerActivity.VideoType.MultiDefinition.name());
+            i.putExtra(VideoPlayerActivity.FLUENCY_SOURCE_KEY, fluencyUrl);
+            i.putExtra(VideoPlayerActivity.NORMAL_SOURCE_KEY, normalSourceUrl);
+            i.putExtra(VideoPlayerActivity.HIGH_SOURCE_KEY, highSourceUrl);
+            i.putExtra(VideoPlayerActivity.VIDEO_TYPE_KEY, VideoPlayerActivity.VideoType.MultiDefinition.name());
         }
-        i.putExtra("seekable", seekable);
-        i.putExtra("seek_to", seekTo);
-        i.putExtra("video_title", title);
+        i.putExtra(VideoPlayerActivity.SEEKABLE, seekable);
+        i.putExtra(VideoPlayerActivity.SEEKTO, seekTo);
+        i.putExtra(VideoPlayerActivity.VIDEO_TITLE, title);
         activity.startActivity(i);
     }
 
